@@ -1,0 +1,53 @@
+package com.valbevan.fusionreactor.plugin.internal;
+
+import java.io.StringWriter;
+
+/**
+ * Only the single-char write is overridden, so text written as strings or arrays is indented only
+ * if StringWriter routes it through write(int).
+ */
+public class JSonPrettyStringWriter extends StringWriter {
+   private static final int NUMBER_OF_SPACES_TO_INDENT = 4;
+   private final String indentString;
+   private int indent = 0;
+
+   public JSonPrettyStringWriter() {
+      // Produces four spaces, one unit per nesting level.
+      this.indentString = String.format("%4s", "");
+   }
+
+   // breaks lines and indents around brackets, braces and commas
+   @Override
+   public void write(int c) {
+      if ((char)c != '[' && (char)c != '{') {
+         if ((char)c == ',') {
+            super.write(c);
+            super.write(10);
+            this.writeIndentation();
+         } else if ((char)c != ']' && (char)c != '}') {
+            super.write(c);
+         } else {
+            // The newline and the decremented indent come before the closing bracket so it lines
+            // up with its opener; unbalanced input can drive indent below zero, which then writes
+            // no indentation.
+            super.write(10);
+            --this.indent;
+            this.writeIndentation();
+            super.write(c);
+         }
+      } else {
+         super.write(c);
+         super.write(10);
+         ++this.indent;
+         this.writeIndentation();
+      }
+
+   }
+
+   private void writeIndentation() {
+      for(int i = 0; i < this.indent; ++i) {
+         super.write(this.indentString);
+      }
+
+   }
+}
