@@ -5,6 +5,8 @@ import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import org.apache.commons.lang3.time.FastDateFormat;
+
 public class LogFormatter extends Formatter {
 
     static final int BUF_SIZE = 512;

@@ -13,11 +13,11 @@ import com.valbevan.fusionreactor.plugin.api.LicenseEmbargoException;
 import com.valbevan.fusionreactor.plugin.api.LicenseException;
 import com.valbevan.fusionreactor.plugin.api.LicenseNotFoundException;
 import com.valbevan.fusionreactor.plugin.api.ODLLog;
+import com.valbevan.fusionreactor.plugin.internal.JSonPrettyStringWriter;
 import com.valbevan.fusionreactor.plugin.odl.internal.api.IODLConnection;
 import com.valbevan.fusionreactor.plugin.odl.internal.api.IODLMessageFactory;
 import com.valbevan.fusionreactor.plugin.odl.internal.response.LicenseResponse;
 import com.valbevan.fusionreactor.toolkit.FileUtils;
-import com.valbevan.fusionreactor.toolkit.JSonPrettyStringWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;

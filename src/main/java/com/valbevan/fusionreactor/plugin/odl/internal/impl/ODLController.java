@@ -12,7 +12,7 @@ import com.valbevan.fusionreactor.osgi.fwh.IFrameworkLicenseCallback;
 import com.valbevan.fusionreactor.osgi.fwh.License;
 import com.valbevan.fusionreactor.osgi.fwh.common.IBundlePlatformTypes;
 import com.valbevan.fusionreactor.plugin.api.ForcedOfflineException;
-import com.valbevan.fusionreactor.plugin.api.IAmiImageChecker;
+import com.valbevan.fusionreactor.plugin.api.IAwsAmiImageChecker;
 import com.valbevan.fusionreactor.plugin.api.IManualLicensing;
 import com.valbevan.fusionreactor.plugin.api.IMetaInfo;
 import com.valbevan.fusionreactor.plugin.api.IODLInfo;
@@ -94,7 +94,7 @@ public class ODLController implements IODLicenseService, ILicenseAccess, ILicens
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
 	protected IVersion iVersion;
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
-	protected IAmiImageChecker amiImageChecker;
+	protected IAwsAmiImageChecker amiImageChecker;
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
 	protected volatile EventAdmin eventAdmin;
 
@@ -133,7 +133,7 @@ public class ODLController implements IODLicenseService, ILicenseAccess, ILicens
 	protected void activate(ComponentContext context) {
 		// Fetch the manualId
 		manualId = odlConfig.getManualActivationId();
-		isOnAmiImage = amiImageChecker.isRunningOnValidAMIImage();
+		isOnAmiImage = amiImageChecker.isRunningOnValidAWSAMIImage();
 
 		if (odlConfig.isManualActivation()) {
 			Integer knownMajor = odlConfig.getManualActivationVersionMajor();
@@ -1149,11 +1149,11 @@ public class ODLController implements IODLicenseService, ILicenseAccess, ILicens
 		}
 	}
 
-	protected void bindAmiImageChecker(IAmiImageChecker amiImageChecker) {
+	protected void bindAmiImageChecker(IAwsAmiImageChecker amiImageChecker) {
 		this.amiImageChecker = amiImageChecker;
 	}
 
-	protected void unbindAmiImageChecker(IAmiImageChecker amiImageChecker) {
+	protected void unbindAmiImageChecker(IAwsAmiImageChecker amiImageChecker) {
 		if (this.amiImageChecker == amiImageChecker) {
 			this.amiImageChecker = null;
 		}

@@ -101,6 +101,11 @@ public class ODLMessageFactory implements IODLMessageFactory, IODLInfo {
 	}
 
 	@Override
+	public String serialize(Object object) throws SerializationException {
+		return jsonSerializer.serialize(object);
+	}
+
+	@Override
 	public String getTitle() {
 		return "MessageFactory";
 	}

@@ -1,0 +1,9 @@
+package com.valbevan.fusionreactor.plugin.odl.internal.dataprovider;
+
+import com.valbevan.fusionreactor.plugin.odl.internal.api.IDataProvider;
+
+/**
+ * The license request's section on the agent.
+ */
+public interface IFusionReactorDataProvider extends IDataProvider {
+}

@@ -1,0 +1,5 @@
+// Stands in for the agent's built HTTP request.
+package com.valbevan.fusionreactor.capi.http;
+
+public interface IHttpRequest {
+}
