@@ -3,8 +3,8 @@ package com.valbevan.fusionreactor.plugin.internal;
 import java.io.StringWriter;
 
 /**
- * Only the single-char write is overridden, so text written as strings or arrays is indented only
- * if StringWriter routes it through write(int).
+ * Text written as a string, which append(json) reaches, goes through the single-char write and is
+ * indented there.
  */
 public class JSonPrettyStringWriter extends StringWriter {
    private static final int NUMBER_OF_SPACES_TO_INDENT = 4;
@@ -14,6 +14,11 @@ public class JSonPrettyStringWriter extends StringWriter {
    public JSonPrettyStringWriter() {
       // Produces four spaces, one unit per nesting level.
       this.indentString = String.format("%4s", "");
+   }
+
+   @Override
+   public void write(String str) {
+      str.chars().forEach(this::write);
    }
 
    // breaks lines and indents around brackets, braces and commas
