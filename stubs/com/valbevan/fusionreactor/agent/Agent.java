@@ -4,7 +4,11 @@
 // commands, each one call of the agent through the plug-in's service interfaces.
 package com.valbevan.fusionreactor.agent;
 
+import com.valbevan.fusionreactor.capi.license.ILicense;
+import com.valbevan.fusionreactor.plugin.api.IManualLicensing;
 import com.valbevan.fusionreactor.plugin.api.IODLInfo;
+import com.valbevan.fusionreactor.plugin.api.IODLNotifications;
+import com.valbevan.fusionreactor.plugin.api.IODLicenseService;
 import com.valbevan.fusionreactor.plugin.internal.LoggingServiceComponent;
 import com.valbevan.fusionreactor.plugin.odl.internal.dataprovider.EnvDataProvider;
 import com.valbevan.fusionreactor.plugin.odl.internal.dataprovider.FusionReactorDataProvider;
@@ -147,6 +151,9 @@ public class Agent {
     /** Runs one command line and returns what it prints; null for quit. */
     public String command(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
+        IODLicenseService licenseService = get(IODLicenseService.class);
+        IManualLicensing manualLicensing = get(IManualLicensing.class);
+        IODLNotifications notifications = get(IODLNotifications.class);
         ODLController controller = get(ODLController.class);
         String arg = words.length > 1 ? words[1] : null;
         try {
@@ -159,37 +166,38 @@ public class Agent {
                             ((IODLInfo) component).getInfo().forEach((key, value) -> status.append("  ").append(key).append(" = ").append(value).append('\n'));
                         }
                     }
-                    return status.append("licensed = ").append(controller.isLicensed()).append(", license = ").append(controller.getLicenseName()).toString();
+                    ILicense license = get(ILicense.class);
+                    return status.append("licensed = ").append(license.isLicensed()).append(", license = ").append(license.getLicenseName()).toString();
                 case "apply":
                     if (arg == null) {
                         break;
                     }
-                    controller.apply(arg);
+                    licenseService.apply(arg);
                     return "state " + controller.getState();
                 case "activate":
-                    controller.activate();
+                    licenseService.activate();
                     return "state " + controller.getState();
                 case "renew":
-                    controller.renew();
+                    licenseService.renew();
                     return "state " + controller.getState();
                 case "deactivate":
-                    controller.deactivate();
+                    licenseService.deactivate();
                     return "state " + controller.getState();
                 case "activation-string":
-                    return controller.getActivationInputString(arg);
+                    return manualLicensing.getActivationInputString(arg);
                 case "manual-activate":
                     if (arg == null) {
                         break;
                     }
-                    controller.activate(words.length > 2 ? words[2] : null, arg);
+                    manualLicensing.activate(words.length > 2 ? words[2] : null, arg);
                     return "state " + controller.getState();
                 case "notifications":
-                    return "plug-in: " + get(ODLNotificationHandler.class).getLastNotifications() + "\nnotification service: " + get(NotificationService.class).getNotifications();
+                    return "plug-in: " + notifications.getLastNotifications() + "\nnotification service: " + get(NotificationService.class).getNotifications();
                 case "mark-read":
                     if (arg == null) {
                         break;
                     }
-                    return get(ODLNotificationHandler.class).markAsRead(arg);
+                    return notifications.markAsRead(arg);
                 case "set":
                     if (words.length < 3) {
                         break;
