@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -35,15 +36,22 @@ public class EventAdminService implements EventAdmin {
     }
 
     /**
-     * A ComponentContext whose BundleContext records the EventHandlers registered through it; every other
-     * member throws UnsupportedOperationException.
+     * A ComponentContext whose BundleContext records the EventHandlers registered through it, until their
+     * registration is unregistered; every other member throws UnsupportedOperationException.
      */
     public ComponentContext componentContext() {
         BundleContext bundleContext = proxy(BundleContext.class, (method, args) -> {
             if (method.equals("registerService") && args[1] instanceof EventHandler) {
                 Object topics = ((Dictionary<?, ?>) args[2]).get(EventConstants.EVENT_TOPIC);
-                handlers.put((EventHandler) args[1], topics instanceof String[] ? Arrays.asList((String[]) topics) : List.of((String) topics));
-                return null;
+                EventHandler handler = (EventHandler) args[1];
+                handlers.put(handler, topics instanceof String[] ? Arrays.asList((String[]) topics) : List.of((String) topics));
+                return proxy(ServiceRegistration.class, (registration, none) -> {
+                    if (registration.equals("unregister")) {
+                        handlers.remove(handler);
+                        return null;
+                    }
+                    throw new UnsupportedOperationException(registration);
+                });
             }
             throw new UnsupportedOperationException(method);
         });

@@ -10,6 +10,8 @@ public class JSonPrettyStringWriter extends StringWriter {
    private static final int NUMBER_OF_SPACES_TO_INDENT = 4;
    private final String indentString;
    private int indent = 0;
+   private boolean inString = false;
+   private boolean escaped = false;
 
    public JSonPrettyStringWriter() {
       // Produces four spaces, one unit per nesting level.
@@ -21,10 +23,15 @@ public class JSonPrettyStringWriter extends StringWriter {
       str.chars().forEach(this::write);
    }
 
-   // breaks lines and indents around brackets, braces and commas
+   // breaks lines and indents around brackets, braces and commas outside string literals
    @Override
    public void write(int c) {
-      if ((char)c != '[' && (char)c != '{') {
+      if (this.inString || (char)c == '"') {
+         // a quote opens or closes a string literal unless a backslash escapes it
+         super.write(c);
+         this.inString = !this.inString || this.escaped || (char)c != '"';
+         this.escaped = this.inString && !this.escaped && (char)c == '\\';
+      } else if ((char)c != '[' && (char)c != '{') {
          if ((char)c == ',') {
             super.write(c);
             super.write(10);

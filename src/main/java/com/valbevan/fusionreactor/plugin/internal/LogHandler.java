@@ -281,6 +281,8 @@ public class LogHandler implements EventHandler {
         response.append(bofMarker);
         response.append(System.getProperty("line.separator"));
       }
+      // where the tail starts; the caller's text before it is kept
+      int tailStart = response.length();
       raFile.seek(seekPos);
       int c;
       while ((c = raFile.read(buffer)) > 0) {
@@ -312,7 +314,10 @@ public class LogHandler implements EventHandler {
           }
         } else {
 
-          response = response.delete(0, response.indexOf("\n"));
+          int firstNL = response.indexOf("\n", tailStart);
+          if (firstNL != -1) {
+            response = response.delete(tailStart, firstNL);
+          }
         }
       }
     } catch (FileNotFoundException fnfEx) {
@@ -602,18 +607,20 @@ public class LogHandler implements EventHandler {
    */
   public void shutdown() {
     // Each entry is assumed to have a handler; closed entries have a null handler here.
-    Iterator i = loggers.values().iterator();
-    while (i.hasNext()) {
-      LoggerEntry le = (LoggerEntry) i.next();
-      le.getLogFileHandler().close();
-      if (le.getLogger().getHandlers() != null) {
-        for (int j = 0; j < le.getLogger().getHandlers().length; j++) {
-          le.getLogger().getHandlers()[j].flush();
-          le.getLogger().getHandlers()[j].close();
+    synchronized (logHandlerMutex) {
+      Iterator i = loggers.values().iterator();
+      while (i.hasNext()) {
+        LoggerEntry le = (LoggerEntry) i.next();
+        le.getLogFileHandler().close();
+        if (le.getLogger().getHandlers() != null) {
+          for (int j = 0; j < le.getLogger().getHandlers().length; j++) {
+            le.getLogger().getHandlers()[j].flush();
+            le.getLogger().getHandlers()[j].close();
+          }
         }
       }
+      loggers.clear();
     }
-    loggers.clear();
     // Also flushes and closes handlers on every logger in the JVM, not only those created here.
     Enumeration e = LogManager.getLogManager().getLoggerNames();
     while (e.hasMoreElements()) {

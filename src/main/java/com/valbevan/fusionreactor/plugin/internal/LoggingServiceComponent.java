@@ -13,6 +13,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
 import org.apache.felix.scr.annotations.Service;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
@@ -27,6 +28,8 @@ public class LoggingServiceComponent implements IFusionLoggerService {
   @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
   private IConfiguration configuration;
   private LogHandler logHandler;
+  /** the handler's registration, withdrawn at deactivate */
+  private ServiceRegistration<?> registration;
 
   /* Constants for escaping quotes */
   private static final String DOUBLE_QUOTE = "\"";
@@ -40,13 +43,14 @@ public class LoggingServiceComponent implements IFusionLoggerService {
     Dictionary<String, Object> props = new Hashtable<String, Object>();
     props.put(EventConstants.EVENT_TOPIC, "loggingEvent");
     props.put("Service Name", this.getClass().getName());
-    context.getBundleContext().registerService(EventHandler.class.getName(), logHandler, props);
+    registration = context.getBundleContext().registerService(EventHandler.class.getName(), logHandler, props);
     this.context = context;
     // Publishes this component through the static hook; deactivate clears it to null.
     FusionLoggerServiceHook.setLogger(this);
   }
 
   protected void deactivate(ComponentContext context) {
+    registration.unregister();
     FusionLoggerServiceHook.setLogger(null);
   }
 
@@ -166,7 +170,7 @@ public class LoggingServiceComponent implements IFusionLoggerService {
     }
 
     // does it have spaces in it?
-    if (string.indexOf(" ") > 0) {
+    if (string.indexOf(" ") >= 0) {
       return string.replace(' ', '+');
     }
 

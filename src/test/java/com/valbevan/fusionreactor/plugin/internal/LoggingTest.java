@@ -84,7 +84,7 @@ class LoggingTest {
         assertEquals("\"a\"\"b\"\"\"", logging.toLogQuotedString("a\"b\""));
         assertEquals("\"\"", logging.toLogQuotedString(null));
         assertEquals("a+b+c", logging.toLogString("a b c"));
-        assertEquals(" ab", logging.toLogString(" ab"));
+        assertEquals("+ab", logging.toLogString(" ab"));
         assertEquals("\"\"", logging.toLogString((Long) null));
         assertEquals("7", logging.toLogString(7));
     }

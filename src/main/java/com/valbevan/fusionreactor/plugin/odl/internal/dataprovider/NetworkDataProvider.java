@@ -88,7 +88,9 @@ public class NetworkDataProvider implements INetworkDataProvider {
                     addressEntry.put("hostname", ipAddress.getHostName());
                     addressEntry.put("address", ipAddress.getHostAddress());
                     addresses.add(addressEntry);
-                    if (hostname != null && hostname.equals(ipAddress.getHostAddress())) {
+                    // the host name may be a name or an address
+                    if (hostname != null && (hostname.equals(ipAddress.getHostAddress())
+                            || hostname.equalsIgnoreCase(ipAddress.getHostName()))) {
                         macAddress = macToHex(nwif.getHardwareAddress());
                     }
                 }

@@ -92,7 +92,8 @@ public class ODLNotificationHandler implements IODLNofificationHandler, IODLInfo
       // register the new ones
       publishNotifications(lastNotifications);
     } else {
-      // just add to the list of notifications.
+      // just replace the list of notifications; they are published when the service is set.
+      lastNotifications.clear();
       lastNotifications.addAll(makeNotifications(notifications));
     }
   }
