@@ -45,12 +45,12 @@ public class EventAdminService implements EventAdmin {
                 Object topics = ((Dictionary<?, ?>) args[2]).get(EventConstants.EVENT_TOPIC);
                 EventHandler handler = (EventHandler) args[1];
                 handlers.put(handler, topics instanceof String[] ? Arrays.asList((String[]) topics) : List.of((String) topics));
-                return proxy(ServiceRegistration.class, (registration, none) -> {
-                    if (registration.equals("unregister")) {
+                return proxy(ServiceRegistration.class, (member, none) -> {
+                    if (member.equals("unregister")) {
                         handlers.remove(handler);
                         return null;
                     }
-                    throw new UnsupportedOperationException(registration);
+                    throw new UnsupportedOperationException(member);
                 });
             }
             throw new UnsupportedOperationException(method);
