@@ -46,7 +46,7 @@ public class LogHandler implements EventHandler {
     initLogging(false);
   }
 
-  private LoggerEntry configureOneLogger(java.util.logging.Logger l, FileHandler loggerHandler,
+  private LoggerEntry configureOneLogger(Logger l, FileHandler loggerHandler,
                                          String prefix, String logLevel, boolean showLevel,
                                          boolean showDateTime) {
     return configureOneLogger(l, loggerHandler, prefix, logLevel, showLevel, showDateTime, null);
@@ -57,7 +57,7 @@ public class LogHandler implements EventHandler {
 
   }
 
-  private LoggerEntry configureOneLogger(java.util.logging.Logger l, FileHandler loggerHandler,
+  private LoggerEntry configureOneLogger(Logger l, FileHandler loggerHandler,
                                          String prefix, String logLevel, boolean showLevel,
                                          boolean showDateTime, String logSource) {
     int size;
@@ -84,8 +84,7 @@ public class LogHandler implements EventHandler {
         configuration.getIntValue("logfile.count"));
 
     if (l == null) {
-      l = java.util.logging.Logger
-          .getLogger("com.valbevan.fusionreactor.logging." + prefix);
+      l = Logger.getLogger("com.valbevan.fusionreactor.logging." + prefix);
     }
 
     String logfile;
@@ -133,9 +132,9 @@ public class LogHandler implements EventHandler {
         // Replaces any earlier entry for the same prefix without closing its handler.
         loggers.put(prefix, le);
         return le;
-      } catch (java.lang.SecurityException sEx) {
+      } catch (SecurityException sEx) {
         sEx.printStackTrace();
-      } catch (java.io.IOException ioEx) {
+      } catch (IOException ioEx) {
         ioEx.printStackTrace();
       }
     }
@@ -144,14 +143,14 @@ public class LogHandler implements EventHandler {
   }
 
   public void log(String filename, String text) {
-    log(filename, (Level) null, text);
+    log(filename, null, text);
   }
 
   public void log(String filename, String type, String text, String logSource) {
     // A null type logs at the default INFO; unrecognised types are dropped without logging.
     if (type == null) {
       log(filename, (Level) null, text, logSource);
-    } else if (type == null || type.equalsIgnoreCase("INFORMATION") || type.equalsIgnoreCase("INFO")) {
+    } else if (type.equalsIgnoreCase("INFORMATION") || type.equalsIgnoreCase("INFO")) {
       log(filename, Level.INFO, text, logSource);
     } else if (type.equalsIgnoreCase("WARNING") || type.equalsIgnoreCase("WARN")) {
       log(filename, Level.WARNING, text, logSource);
@@ -307,7 +306,7 @@ public class LogHandler implements EventHandler {
           if (searchFrom <= response.length()) {
             // this will be an offset from the mark of where the new line is
 
-            int firstNL = response.substring(searchFrom).indexOf(10);
+            int firstNL = response.substring(searchFrom).indexOf('\n');
             if (firstNL != -1) {
               response = response.delete(searchFrom, searchFrom + firstNL + 1);
             }
@@ -391,10 +390,9 @@ public class LogHandler implements EventHandler {
         FileHandler logFileHandler = le.getLogFileHandler();
         if (logFileHandler != null) {
           logFileHandler.close();
-          logFileHandler = null;
         }
         // The entry is closed and removed before deleting so no handler keeps the file open.
-        closeLogfile((LoggerEntry) loggers.get(key));
+        closeLogfile(le);
         loggers.remove(key);
       }
 
@@ -512,9 +510,9 @@ public class LogHandler implements EventHandler {
       synchronized (logHandlerMutex) {
         le = (LoggerEntry) loggers.get(filename);
         if (le == null) {
-          String prefix = configuration.getStringValue("logging.level").equals("DEBUG") ? "DEBUG"
+          String logLevel = configuration.getStringValue("logging.level").equals("DEBUG") ? "DEBUG"
               : "INFO";
-          le = configureOneLogger(null, null, filename, prefix, level != null, true);
+          le = configureOneLogger(null, null, filename, logLevel, level != null, true);
           if (le == null) {
             return;
           }
@@ -622,9 +620,9 @@ public class LogHandler implements EventHandler {
       loggers.clear();
     }
     // Also flushes and closes handlers on every logger in the JVM, not only those created here.
-    Enumeration e = LogManager.getLogManager().getLoggerNames();
+    Enumeration<String> e = LogManager.getLogManager().getLoggerNames();
     while (e.hasMoreElements()) {
-      String name = (String) e.nextElement();
+      String name = e.nextElement();
       Logger l = LogManager.getLogManager().getLogger(name);
       if (l != null && l.getHandlers() != null) {
         for (int j = 0; j < l.getHandlers().length; j++) {
