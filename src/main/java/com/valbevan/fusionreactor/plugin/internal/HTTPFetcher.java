@@ -20,8 +20,10 @@ import java.util.Map;
 public final class HTTPFetcher {
    public static final String UTF8 = "utf-8";
    private static final String ENCODING = "utf-8";
-   private static final int CONN_TIME_OUT;
-   private static final int READ_TIME_OUT;
+   // Timeouts are in milliseconds and can be overridden by system properties, defaulting to 5 s
+   // for connect and 30 s for read.
+   private static final int CONN_TIME_OUT = Integer.getInteger("frlicenseservice.socket.timeout", 5000);
+   private static final int READ_TIME_OUT = Integer.getInteger("frlicenseservice.socket.read.timeout", 30000);
    private final URL url;
    private final Map<String, String> parameters = new HashMap<>();
    private String userAgent = "FusionReactor ODL";
@@ -123,7 +125,7 @@ public final class HTTPFetcher {
       StringBuilder out = new StringBuilder();
 
       try {
-         Reader in = new InputStreamReader(stream, "utf-8");
+         Reader in = new InputStreamReader(stream, ENCODING);
 
          try {
             while(true) {
@@ -162,8 +164,8 @@ public final class HTTPFetcher {
          }
 
          try {
-            key = URLEncoder.encode(key, "utf-8");
-            value = URLEncoder.encode(value, "utf-8");
+            key = URLEncoder.encode(key, ENCODING);
+            value = URLEncoder.encode(value, ENCODING);
          } catch (UnsupportedEncodingException e) {
             // This fallback path reads the key for both name and value.
             key = entry.getKey();
@@ -193,12 +195,5 @@ public final class HTTPFetcher {
 
    public final void setPostParameter(String key, String value) {
       this.parameters.put(key, value);
-   }
-
-   static {
-      // Timeouts are in milliseconds and can be overridden by system properties, defaulting to 5 s
-      // for connect and 30 s for read.
-      CONN_TIME_OUT = Integer.getInteger("frlicenseservice.socket.timeout", 5000);
-      READ_TIME_OUT = Integer.getInteger("frlicenseservice.socket.read.timeout", 30000);
    }
 }

@@ -15,7 +15,7 @@ public class JSonPrettyStringWriter extends StringWriter {
 
    public JSonPrettyStringWriter() {
       // Produces four spaces, one unit per nesting level.
-      this.indentString = String.format("%4s", "");
+      this.indentString = " ".repeat(NUMBER_OF_SPACES_TO_INDENT);
    }
 
    @Override
@@ -34,7 +34,7 @@ public class JSonPrettyStringWriter extends StringWriter {
       } else if ((char)c != '[' && (char)c != '{') {
          if ((char)c == ',') {
             super.write(c);
-            super.write(10);
+            super.write('\n');
             this.writeIndentation();
          } else if ((char)c != ']' && (char)c != '}') {
             super.write(c);
@@ -42,14 +42,14 @@ public class JSonPrettyStringWriter extends StringWriter {
             // The newline and the decremented indent come before the closing bracket so it lines
             // up with its opener; unbalanced input can drive indent below zero, which then writes
             // no indentation.
-            super.write(10);
+            super.write('\n');
             --this.indent;
             this.writeIndentation();
             super.write(c);
          }
       } else {
          super.write(c);
-         super.write(10);
+         super.write('\n');
          ++this.indent;
          this.writeIndentation();
       }
