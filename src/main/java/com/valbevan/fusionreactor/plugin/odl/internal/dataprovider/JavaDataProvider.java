@@ -93,10 +93,8 @@ public class JavaDataProvider implements IJavaDataProvider {
         } catch (Throwable t) {
         }
         // JVM start-timestamp
-        RuntimeMXBean mxBean = ManagementFactory.getRuntimeMXBean();
         // Milliseconds since the epoch.
-        long jvmStartTime = mxBean.getStartTime();
-        map.put("java_start_ts", jvmStartTime);
+        map.put("java_start_ts", ManagementFactory.getRuntimeMXBean().getStartTime());
         return map;
     }
 }

@@ -58,10 +58,10 @@ public class NetworkDataProvider implements INetworkDataProvider {
             data.put("localhost_exception", t.toString());
         }
 
-        String setHostAddress = reactorConf.getStringValueOrDefault("hostname", null);
-        if (setHostAddress != null) {
-            data.put("hostname", setHostAddress);
-            hostname = setHostAddress;
+        String configuredHostname = reactorConf.getStringValueOrDefault("hostname", null);
+        if (configuredHostname != null) {
+            data.put("hostname", configuredHostname);
+            hostname = configuredHostname;
         }
 
         // iterate through local interfaces
@@ -70,7 +70,7 @@ public class NetworkDataProvider implements INetworkDataProvider {
         try {
             Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while (e.hasMoreElements()) {
-                NetworkInterface nwif = (NetworkInterface) e.nextElement();
+                NetworkInterface nwif = e.nextElement();
                 // Loopback, point-to-point, virtual and down interfaces are left out.
                 if (nwif.isLoopback() || nwif.isPointToPoint() || nwif.isVirtual()) {
                     continue;
@@ -81,7 +81,7 @@ public class NetworkDataProvider implements INetworkDataProvider {
                 Map<String, Object> networkInterfaceEntry = new HashMap<String, Object>();
                 networkInterfaceEntry.put("name", nwif.getName());
                 networkInterfaceEntry.put("mac", macToHex(nwif.getHardwareAddress()));
-                List addresses = new ArrayList<Map<String, Object>>();
+                List<Map<String, Object>> addresses = new ArrayList<Map<String, Object>>();
                 for (InterfaceAddress ifAddress : nwif.getInterfaceAddresses()) {
                     InetAddress ipAddress = ifAddress.getAddress();
                     Map<String, Object> addressEntry = new HashMap<String, Object>();

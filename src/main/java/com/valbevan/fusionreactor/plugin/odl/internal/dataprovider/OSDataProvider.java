@@ -81,10 +81,10 @@ public class OSDataProvider implements IOSDataProvider {
         }
         if (startTime == -1) {
             try {
-                double sut = sigar.getUptime().getUptime();
+                double uptimeSeconds = sigar.getUptime().getUptime();
                 // The cast applies before the multiply, so fractional seconds are dropped: 3600.7
                 // s becomes 3,600,000 ms.
-                long upTimeDelta = (long) sut * 1000;
+                long upTimeDelta = (long) uptimeSeconds * 1000;
                 startTime = System.currentTimeMillis() - upTimeDelta;
             } catch (Throwable t) {
                 log.log(Level.SEVERE, "Failed to get getUptime", t);

@@ -42,8 +42,7 @@ public class ServerDataProvider implements IServerDataProvider {
 	public Map<String, Object> getData() {
 		// The map's content is whatever serverToJson builds for the current server. This class
 		// adds nothing to it.
-		Map res = serverLookup.serverToJson(serverLookup.getServer());
-		return res;
+		return serverLookup.serverToJson(serverLookup.getServer());
 	}
 
 	/** The server lookup service */
