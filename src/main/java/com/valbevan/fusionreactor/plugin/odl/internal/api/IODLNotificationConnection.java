@@ -10,5 +10,5 @@ public interface IODLNotificationConnection {
     /**
      * Marks one notification as read; network and HTTP failures reach the caller as exceptions.
      */
-    NotificationReadResponse send(String url, String chanel, String notificationID) throws IOException, HttpException;
+    NotificationReadResponse send(String notificationId, String fruid, String licenseKey) throws IOException, HttpException;
 }

@@ -62,8 +62,7 @@ public class ODLNotificationConnection implements IODLNotificationConnection {
       String responseData = httpResponse.entityToString();
 
       try {
-        NotificationReadResponse response = parseResponse(responseData);
-        return response;
+        return parseResponse(responseData);
       } catch (Exception e) {
         throw new HttpException("Invalid notification response from " + url + ", " + httpResponse.statusLine());
       }

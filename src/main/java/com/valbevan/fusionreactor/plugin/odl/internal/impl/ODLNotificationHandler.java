@@ -144,8 +144,7 @@ public class ODLNotificationHandler implements IODLNofificationHandler, IODLInfo
         // Only produce valid ones.
         if (notification.message != null && notification.title != null) {
           // Make the new notification.
-          DefaultNotification frNotification = makeNotification(notification, notificationSource);
-          newNotifications.add(frNotification);
+          newNotifications.add(makeNotification(notification, notificationSource));
         }
       }
     }
