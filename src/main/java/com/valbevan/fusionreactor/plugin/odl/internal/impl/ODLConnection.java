@@ -164,10 +164,10 @@ public class ODLConnection implements IODLConnection, IODLInfo, ISessionProvider
 
     @Override
     public LicenseResponse send( String fruid, String licenseKey ) throws SerializationException, IOException, LicenseException, HttpException {
-        return send( new java.net.URL( LICENSE_URL ), fruid, licenseKey );
+        return send( new URL( LICENSE_URL ), fruid, licenseKey );
     }
 
-    protected LicenseResponse send( java.net.URL url, String fruid, String licenseKey ) throws SerializationException, IOException, LicenseException, HttpException {
+    protected LicenseResponse send( URL url, String fruid, String licenseKey ) throws SerializationException, IOException, LicenseException, HttpException {
         try {
             // Refuses before any network traffic while an embargo is in the future. A past embargo
             // is cleared.
@@ -197,10 +197,9 @@ public class ODLConnection implements IODLConnection, IODLInfo, ISessionProvider
             }
             IHttpResponse response = postData( url, compressed, fruid, licenseKey );
 
-            long newRetryAfter = getRetryAfterTime( response );
             // Set from every response, so a response without Retry-After clears an earlier
             // embargo.
-            embargo = newRetryAfter;
+            embargo = getRetryAfterTime( response );
 
             if ( embargo != -1 ) {
                 log.log( Level.WARNING, "License request embargoed until " + new Date( embargo ) );

@@ -507,14 +507,14 @@ public class ODLController implements IODLicenseService, ILicenseAccess, ILicens
 	 * @param config
 	 *            the configuration for shipping
 	 */
-	private void handleShippingConfigChange(String configId, com.valbevan.fusionreactor.plugin.observability.api.common.config.SdkConfigResponse config) {
+	private void handleShippingConfigChange(String configId, SdkConfigResponse config) {
 		// if there is a new config then update reactor.conf
 		if (configId != null && config != null) {
 			HashMap<String, String> changes = new HashMap<>(2);
 			changes.put("observability.sdk.shipping.config.id", configId);
 			try {
 				changes.put("observability.sdk.shipping.config.json", messageFactory.serialize(config));
-			} catch (com.valbevan.fusionreactor.osgi.SerializationException e) {
+			} catch (SerializationException e) {
 				log.log(Level.SEVERE, "Failed to serialize shipping config in response", e);
 			}
 
@@ -978,10 +978,10 @@ public class ODLController implements IODLicenseService, ILicenseAccess, ILicens
 		map.put("State", this.state);
 		map.put("Shipping Data", this.shippingData);
 		map.put("Shipping Config ID", this.shippingConfigId);
-		map.put("Last Checked", this.lastCheckedTime != -1 ? new java.util.Date(this.lastCheckedTime) : -1);
+		map.put("Last Checked", this.lastCheckedTime != -1 ? new Date(this.lastCheckedTime) : -1);
 		map.put("Last Checked License Key", this.lastCheckedlicenseKey);
-		map.put("Lease Expiry", this.leaseExpiry != -1 ? new java.util.Date(this.leaseExpiry) : -1);
-		map.put("Next Check", this.nextCheck != -1 ? new java.util.Date(this.nextCheck) : -1);
+		map.put("Lease Expiry", this.leaseExpiry != -1 ? new Date(this.leaseExpiry) : -1);
+		map.put("Next Check", this.nextCheck != -1 ? new Date(this.nextCheck) : -1);
 
 		// internal status
 		map.put("Last Exception", this.lastControllerException);
